@@ -1,7 +1,8 @@
 // Stand-in for the Google Play in-app billing helper and the Play billing service (billing is not
 // here). Setup succeeds. The store holds only what a test's own calls put in it (putSkuDetails,
-// setPaid), by default nothing: an inventory query answers those details and the purchases made,
-// and a purchase answers unpaid (a failed IabResult, no Purchase) unless its SKU was marked paid.
+// putPurchase, setPaid), by default nothing: an inventory query answers those details and
+// purchases, and a purchase answers unpaid (a failed IabResult, no Purchase) unless its SKU was
+// marked paid.
 package com.android.vending.billing;
 
 import android.app.Activity;
@@ -44,6 +45,10 @@ public class IabHelper {
     // The store's side, set by a test's own calls only.
     public static void putSkuDetails(SkuDetails details) {
         sStoreDetails.put(details.getSku(), details);
+    }
+
+    public static void putPurchase(Purchase purchase) {
+        sPurchases.put(purchase.getSku(), purchase);
     }
 
     public static void setPaid(String sku) {

@@ -49,6 +49,7 @@ public class AppStoreItem {
 			setStatus(EStatus.ePurchased);
 			updateNativeStatus();
 		} else {
+			setStatus(EStatus.ePurchasing);
 			store.buyProduct(this);
 		}
 	}

@@ -27,7 +27,7 @@ public class AppActivityTest extends GameTestCase {
     @Test
     public void startJoinsThePlatformClassesToAndroidAndToTheGame() {
         assertSame(activity, Cocos2dxActivity.getContext());
-        assertEquals(1, NativeCalls.named("setAndroidPlatformNative").size());
+        assertEquals(Arrays.asList("setAndroidPlatformNative(robolectric)"), startCalls);
 
         // A permission asked through PermissionManager reaches Android's request...
         PermissionManager.askForPermission(PermissionManager.PERMISSION_CAMERA);
@@ -52,8 +52,8 @@ public class AppActivityTest extends GameTestCase {
                 InputDevice.SOURCE_GAMEPAD);
         assertTrue(activity.dispatchKeyEvent(key));
         idle();
-        assertEquals(Arrays.asList("onGameControllerConnectionNative(7)", "dispatchKeyEventNative(7, 96)"),
-                NativeCalls.calls.subList(NativeCalls.calls.size() - 2, NativeCalls.calls.size()));
+        assertEquals(Arrays.asList("permissionCallbackNative(true)", "onGameControllerConnectionNative(7)",
+                "dispatchKeyEventNative(7, 96)"), NativeCalls.calls);
     }
 
     @Test

@@ -17,6 +17,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Starts the game's activity before each test, as Android would, and ends it after. The
  * singletons that the start creates only once are let go, so that the next start creates them
@@ -33,6 +36,8 @@ import org.robolectric.util.ReflectionHelpers;
 public abstract class GameTestCase {
     protected ActivityController<AppActivity> controller;
     protected AppActivity activity;
+    /** The calls to native code that the start made; {@link NativeCalls#calls} begins after them. */
+    protected List<String> startCalls;
 
     @Before
     public void startActivity() {
@@ -41,6 +46,8 @@ public abstract class GameTestCase {
         NativeCalls.onDataRead = null;
         controller = Robolectric.buildActivity(AppActivity.class).setup();
         activity = controller.get();
+        startCalls = new ArrayList<String>(NativeCalls.calls);
+        NativeCalls.calls.clear();
     }
 
     @After
