@@ -504,13 +504,15 @@ public class SoundManager {
                    		descriptor = getDescriptor(fId+".mp3");
                    	}
 
-                    // This throw is caught by the catch below, so the constructor returns with no
-                    // data source; later prepare calls then fail and report a duration of 0.
+                    // A sound found nowhere reaches createPlayer, which then returns no player.
                     if (descriptor == null) {
                     	throw new FileNotFoundException("Could not get asset "+iId);
                 	}
                 	long length = descriptor.getLength();
                 	fMediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), length);
+                } catch(FileNotFoundException ex) {
+                    fMediaPlayer.release();
+                    throw ex;
                 } catch(Exception ex) {
                     ex.printStackTrace();
                 }

@@ -17,8 +17,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Starts the game's activity before each test, as Android would, and ends it after. The
@@ -56,6 +63,25 @@ public abstract class GameTestCase {
         ReflectionHelpers.setStaticField(AmazonStore.class, "s_AmazonStore", null);
         ReflectionHelpers.setStaticField(AmazonUser.class, "s_AmazonUser", null);
         ReflectionHelpers.setStaticField(GooglePlayGames.class, "gGooglePlayGames", null);
+    }
+
+    /** Writes the main expansion file, its entries stored: a name, then its text, for each. */
+    protected File writeObb(String... namesAndTexts) throws IOException {
+        File obb = new File(activity.getObbDir(), "main.1.com.ralretia.smallworld2.obb");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(obb))) {
+            for (int i = 0; i < namesAndTexts.length; i += 2) {
+                byte[] data = namesAndTexts[i + 1].getBytes(StandardCharsets.UTF_8);
+                CRC32 crc = new CRC32();
+                crc.update(data);
+                ZipEntry entry = new ZipEntry(namesAndTexts[i]);
+                entry.setMethod(ZipEntry.STORED);
+                entry.setSize(data.length);
+                entry.setCrc(crc.getValue());
+                zip.putNextEntry(entry);
+                zip.write(data);
+            }
+        }
+        return obb;
     }
 
     /** Runs what was posted to the main looper, the "GL thread" included. */
