@@ -60,9 +60,8 @@ public class PermissionManager
 				// Only the first grant result counts; an empty result, for example a cancelled
 				// request, is reported as denied.
 				nativeCallback(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
-				// PERMISSION_WRITE_EXTERNAL_STORAGE has no case here, so its results produce no
-				// callback.
 				break;
+			case PERMISSION_WRITE_EXTERNAL_STORAGE:
 			case PERMISSION_CAMERA:
 				nativeCallback(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
 				break;
@@ -81,6 +80,10 @@ public class PermissionManager
 			// the settings screen says nothing about the grant.
 			case PERMISSION_GET_ACCOUNTS:
 				nativeCallback(hasPermission(PERMISSION_GET_ACCOUNTS));
+				break;
+			case PERMISSION_WRITE_EXTERNAL_STORAGE_SETTING:
+			case PERMISSION_WRITE_EXTERNAL_STORAGE:
+				nativeCallback(hasPermission(PERMISSION_WRITE_EXTERNAL_STORAGE));
 				break;
 			case PERMISSION_CAMERA_SETTING:
 			case PERMISSION_CAMERA:

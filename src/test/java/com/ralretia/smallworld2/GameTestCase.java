@@ -12,9 +12,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -39,8 +43,20 @@ import java.util.zip.ZipOutputStream;
         NativeCalls.PermissionManagerShadow.class, NativeCalls.PlatformUtilsShadow.class,
         NativeCalls.InputDeviceWrapperShadow.class, NativeCalls.SoundManagerShadow.class,
         NativeCalls.DownloadShadow.class, NativeCalls.GooglePlayGamesShadow.class,
-        NativeCalls.WebViewControllerShadow.class, NativeCalls.MultilineTextBoxControllerShadow.class })
+        NativeCalls.WebViewControllerShadow.class, NativeCalls.MultilineTextBoxControllerShadow.class,
+        GameTestCase.ObbDirShadow.class })
 public abstract class GameTestCase {
+    /** Robolectric has no OBB folder: the app's gets one in its data folder. */
+    @Implements(className = "android.app.ContextImpl")
+    public static class ObbDirShadow extends ShadowContextImpl {
+        @Implementation
+        protected File[] getObbDirs() {
+            File obbDir = new File(RuntimeEnvironment.getApplication().getFilesDir().getParentFile(), "obb");
+            obbDir.mkdirs();
+            return new File[] { obbDir };
+        }
+    }
+
     protected ActivityController<AppActivity> controller;
     protected AppActivity activity;
     /** The calls to native code that the start made; {@link NativeCalls#calls} begins after them. */
