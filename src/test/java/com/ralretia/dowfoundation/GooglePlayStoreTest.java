@@ -2,6 +2,7 @@ package com.ralretia.dowfoundation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +57,9 @@ public class GooglePlayStoreTest extends GameTestCase {
         // A product the store does not know reaches native with nothing.
         assertFalse(NativeCalls.calls.toString().contains("(13"));
         assertEquals("googlePlayPurchasesUpdated()", NativeCalls.calls.get(NativeCalls.calls.size() - 1));
+
+        store.dispose();
+        assertNull(GooglePlayStore.getGooglePlayStore());
     }
 
     @Test
