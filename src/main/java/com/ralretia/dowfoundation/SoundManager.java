@@ -138,13 +138,15 @@ public class SoundManager {
 
     /**
      * Uses a throwaway category that is not registered, so the probe player never reaches the
-     * category map or the native callbacks. A missing file makes createPlayer return null, and
-     * getDuration then throws.
+     * category map or the native callbacks, and is released once measured. A missing file makes
+     * createPlayer return null, and getDuration then throws.
      */
     public float durationOfSound(String iSoundName) {
         Category cat = new Category(""); 
         Category.AudioPlayer p = cat.createPlayer(iSoundName);
-        return p.getDuration();
+        float duration = p.getDuration();
+        p.fMediaPlayer.release();
+        return duration;
     }
 
 
@@ -401,10 +403,12 @@ public class SoundManager {
 	        } else {
 	            iPlayer.setVolume(volume);
 	        }
-	        iPlayer.play();
-            // The owner is notified even if prepare or start failed inside play(), because play()
-            // swallows its errors.
-            onPlayerStarted(fOwner, playerId, fId);
+            // A player that failed to prepare or start is released by play() and ends at once.
+	        if (iPlayer.play()) {
+	            onPlayerStarted(fOwner, playerId, fId);
+	        } else {
+	            onPlayerStopped(iPlayer);
+	        }
         }
         
         
@@ -510,6 +514,7 @@ public class SoundManager {
                 	}
                 	long length = descriptor.getLength();
                 	fMediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), length);
+                	descriptor.close();
                 } catch(FileNotFoundException ex) {
                     fMediaPlayer.release();
                     throw ex;
@@ -653,29 +658,34 @@ public class SoundManager {
             	}
             }
             
-            // Start playing.
-            void play() {
+            // Start playing; false, with the player released, when prepare or start failed.
+            boolean play() {
                 try {
-                    // A player that is already playing is not prepared again, so a second call
-                    // does nothing.
+                    // A player that is already playing does nothing on a second call; a paused
+                    // one is started again without a new prepare.
                     if (!fMediaPlayer.isPlaying()) {
-                        fMediaPlayer.prepare();
-                        fIsPrepared = true;
+                        if (!fIsPrepared) {
+                            fMediaPlayer.prepare();
+                            fIsPrepared = true;
+                        }
                         fMediaPlayer.start();
                     }
+                    return true;
                 } catch(Exception ex) {
-                    System.err.printf("Error when starting to play", ex);
+                    System.err.printf("Error when starting to play: %s%n", ex);
+                    fMediaPlayer.release();
+                    fIsPrepared = false;
+                    return false;
                 }
             }
 
             float getDuration() {
-                // Preparing here makes a later play() call prepare() a second time, since play()
-                // does not check fIsPrepared.
                 if (!fIsPrepared) {
                 	try {
                 		fMediaPlayer.prepare();
+                		fIsPrepared = true;
                 	} catch (Exception ex) {
-                        System.err.printf("Error when preparing sound", ex);
+                        System.err.printf("Error when preparing sound: %s%n", ex);
                         return 0;
                 	}
                 }
@@ -684,7 +694,7 @@ public class SoundManager {
                 try {
                     dInMilliseconds = (float)fMediaPlayer.getDuration();
                 } catch (Exception ex) {
-                    System.err.printf("Error when getting duration", ex);
+                    System.err.printf("Error when getting duration: %s%n", ex);
                 }
                 // MediaPlayer reports milliseconds; for example, 2500 ms becomes 2.5 seconds.
                 return dInMilliseconds/1000;
@@ -693,9 +703,9 @@ public class SoundManager {
             // Stop playing.
             void stop(boolean iFadingOut) {
                 try {
-                    // A player that is not playing, including a paused one, is not stopped or
-                    // released and stays in its category.
-                    if (fMediaPlayer.isPlaying()) {
+                    // A paused player is stopped and released too, so resume() doesn't start it
+                    // again; a released one is left alone.
+                    if (fIsPrepared) {
                         if (iFadingOut) {
                             startFadeTimer(-kFadeIncrement, 0);
                         } else {

@@ -21,17 +21,30 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.FileDescriptor;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 public class SoundManagerTest extends GameTestCase {
     private SoundManager sounds;
     private ShadowAudioManager audio;
+    private final List<FileDescriptor> descriptors = new ArrayList<>();
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
 
     @Before
     public void createSoundManager() throws Exception {
         // A data source is known by its offset; .ogg files last 2.5 s, .mp3 files 4 s.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "at " + offset);
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            descriptors.add(fd);
+            return "at " + offset;
+        });
+        // Players throw in a wrong state, as on a device.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            players.add(shadow);
+        });
         long oggOffset = offsetOf("both.ogg");
         long clickOffset = offsetOf("click.ogg");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
@@ -59,6 +72,7 @@ public class SoundManagerTest extends GameTestCase {
         assertEquals(4f, sounds.play("theme", "music", false, false), 0);
         assertEquals(4f, sounds.play("horn", "sfx", false, false), 0);
         assertEquals(2.5f, sounds.durationOfSound("both"), 0);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(3).getState());
         assertTrue(mediaPlayer("click", "sfx").isPlaying() && sounds.isPlayed("horn", "sfx"));
 
         sounds.play("click", "sfx", false, false);
@@ -76,14 +90,21 @@ public class SoundManagerTest extends GameTestCase {
         assertEquals("onPlayerStopped(3, theme, music)", NativeCalls.calls.get(0));
         assertEquals(3, NativeCalls.named("onPlayerStopped").size() - 1);
         assertEquals("onAllPlayersStopped(3, sfx)", NativeCalls.calls.get(NativeCalls.calls.size() - 1));
+        assertTrue(descriptors.size() == 5 && descriptors.stream().noneMatch(FileDescriptor::valid));
     }
 
     @Test
-    public void soundFoundNowhereIsNotPlayed() {
+    public void soundFoundNowhereOrUnplayableIsNotPlayed() throws Exception {
         assertEquals(0f, sounds.play("nowhere", "sfx", false, false), 0);
         sounds.playLoop("nowhere", "sfx", false);
         assertFalse(sounds.isPlayed("nowhere", "sfx"));
         assertTrue(NativeCalls.calls.isEmpty());
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource("at " + offsetOf("click.ogg")), new IOException("damaged"));
+        assertEquals(0f, sounds.play("click", "sfx", false, false), 0);
+        assertFalse(sounds.isPlayed("click", "sfx"));
+        assertEquals(Arrays.asList("onPlayerStopped(3, click, sfx)"), NativeCalls.calls);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 
     @Test
@@ -131,5 +152,14 @@ public class SoundManagerTest extends GameTestCase {
         sounds.resume();
         assertEquals(0.5f, shadowOf(theme).getLeftVolume(), 0);
         assertTrue(focus != audio.getLastAudioFocusRequest());
+
+        // A paused loop plays again, and a stop while paused ends it for good.
+        sounds.pause();
+        sounds.playLoop("theme", "music", false);
+        assertTrue(theme.isPlaying());
+        sounds.pause();
+        sounds.stopSoundsOfCategory("music", false);
+        sounds.resume();
+        assertFalse(sounds.isPlayed("theme", "music"));
     }
 }
