@@ -1,5 +1,6 @@
 package com.ralretia.dowfoundation;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -23,7 +24,7 @@ public class Download {
 	private byte[] fBody;
 
 	private boolean fIsCancelled = false;
-	private long fOwner;
+	private volatile long fOwner;
 	private Thread fThread;
 
 	private Download(long iOwner) {
@@ -85,6 +86,11 @@ public class Download {
 		}
 
 
+		// Reset here, not on the worker, so a cancel right after start() holds.
+		synchronized(this) {
+			fIsCancelled = false;
+		}
+
 		// Start lengthy operation in a background thread
 		fThread = new Thread( new Runnable() {
 			public void run() {
@@ -109,10 +115,6 @@ public class Download {
 		}
 		else {
 			lConnection = null;
-		}
-
-		synchronized(this) {
-			fIsCancelled = false;
 		}
 
 		InputStream  input     = null;
@@ -157,6 +159,8 @@ public class Download {
 
 			if (lTest) {
 				input = lConnection.getErrorStream();
+				// An error answer without a body reads as an empty one.
+				if (input == null) input = new ByteArrayInputStream(new byte[0]);
 			} else {
 				input = fConnection.getInputStream();
 			}
@@ -201,7 +205,7 @@ public class Download {
 	public void terminate()
 	{
 		synchronized(this) {
-			fIsCancelled = false;
+			fIsCancelled = true;
 			fOwner       = 0;
 		}
 

@@ -106,13 +106,19 @@ public class DownloadTest extends GameTestCase {
         download.start(base + "/slow");
         ReflectionHelpers.<Thread>getField(download, "fThread").join();
         assertEquals(Arrays.asList("onDataRead(5, part 1)"), NativeCalls.calls);
+
+        // Cancelled before its thread runs: nothing is read.
+        download.start(base + "/slow");
+        download.cancel();
+        ReflectionHelpers.<Thread>getField(download, "fThread").join();
+        assertEquals(1, NativeCalls.calls.size());
     }
 
     @Test
-    public void terminatedDownloadEndsForNoOwner() {
+    public void terminatedDownloadStopsAtOnce() {
         Download download = Download.newInstance(5);
         download.start(base + "/slow");
         download.terminate();
-        assertEquals(Arrays.asList("onDataRead(0, part 1)", "onDataRead(0, part 2)", "onDownloadDone(0, 200)"), NativeCalls.calls);
+        assertTrue(NativeCalls.named("onDownloadDone").isEmpty());
     }
 }
