@@ -159,7 +159,8 @@ GoogleApiClient.OnConnectionFailedListener
 			else {
 				Log.d(TAG, "handleActivityResult() called, resultCode: " + resultCode);
 
-				onConnect( fConnectOwner, resultCode);
+				// A cancelled sign-in (0) must not read as onConnected's success status.
+				onConnect( fConnectOwner, resultCode == Activity.RESULT_CANCELED ? ConnectionResult.CANCELED : resultCode);
 			}
 		}
 

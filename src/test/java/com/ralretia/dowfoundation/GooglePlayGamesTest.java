@@ -32,6 +32,6 @@ public class GooglePlayGamesTest extends GameTestCase {
         games.handleActivityResult(9001, Activity.RESULT_CANCELED, null);
         games.handleActivityResult(9001, Activity.RESULT_OK, null);
         assertFalse(games.handleActivityResult(9002, Activity.RESULT_OK, null));
-        assertEquals(Arrays.asList("onConnect(7, 0)", "onConnect(7, " + signIn + ")"), NativeCalls.calls);
+        assertEquals(Arrays.asList("onConnect(7, " + ConnectionResult.CANCELED + ")", "onConnect(7, " + signIn + ")"), NativeCalls.calls);
     }
 }

@@ -7,6 +7,7 @@ import android.content.IntentSender;
 
 public class ConnectionResult {
     public static final int SIGN_IN_REQUIRED = 4;
+    public static final int CANCELED = 13;
 
     private final int mErrorCode;
 
