@@ -264,7 +264,10 @@ public class MultilineTextBoxController extends NativeViewController {
             public void run() {
                 EditText editText = editText();
                 editText.setVisibility(View.VISIBLE);
-                openKeyboard();
+                // Gaining focus opens the keyboard; a box that already has it opens it here.
+                if (editText.hasFocus()) {
+                    openKeyboard();
+                }
                 editText.requestFocus();
             }
         });
@@ -275,8 +278,12 @@ public class MultilineTextBoxController extends NativeViewController {
             @Override
             public void run() {
                 EditText editText = editText();
-                editText.clearFocus();
-                closeKeyboard();
+                // Losing focus closes the keyboard; a box without it closes it here.
+                if (editText.hasFocus()) {
+                    editText.clearFocus();
+                } else {
+                    closeKeyboard();
+                }
             }
         });
     }

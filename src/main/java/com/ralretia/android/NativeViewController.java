@@ -391,7 +391,7 @@ public abstract class NativeViewController {
                     fView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 }
             } else {
-                if (!fView.isHardwareAccelerated()) {
+                if (!fView.isHardwareAccelerated() || fView.getLayerType() == View.LAYER_TYPE_SOFTWARE) {
                     fView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                 }
             }

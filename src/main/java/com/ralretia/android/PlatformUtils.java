@@ -11,9 +11,9 @@ public class PlatformUtils
         try {
 
                 md = MessageDigest.getInstance("SHA-1");
-                // The length passed is the string's char count. ISO-8859-1 encodes one byte per
-                // char, so the whole text is hashed.
-                md.update(text.getBytes("iso-8859-1"), 0, text.length());
+                // ISO-8859-1 encodes one byte per char, and one '?' for a surrogate pair; every byte
+                // is hashed.
+                md.update(text.getBytes("iso-8859-1"));
 
         } catch (Exception e) {
 

@@ -304,6 +304,9 @@ public class WebViewController extends NativeViewController {
                     if (assetFile != null && f!=null) {
                         return new WebResourceResponse(f.mimeType, f.encoding, assetFile.createInputStream());
                     }
+                    if (assetFile != null) {
+                        assetFile.close();
+                    }
                 } catch (Exception e) {
                     android.util.Log.e("WebViewController", "Unable to load URL: " + url);
                 }

@@ -63,7 +63,7 @@ public class InputDeviceWrapper {
 
     /**
      * Returns the subset of a fixed gamepad key list that the device reports having, in list
-     * order. KEYCODE_BUTTON_A is listed twice, so it can appear twice in the result.
+     * order.
      */
     public static ArrayList getButtonOfDevice(int deviceId) {
         ArrayList result;
@@ -77,7 +77,7 @@ public class InputDeviceWrapper {
         buttons.add(KeyEvent.KEYCODE_BUTTON_B);
         buttons.add(KeyEvent.KEYCODE_BUTTON_X);
         buttons.add(KeyEvent.KEYCODE_BUTTON_Y);
-        buttons.add(KeyEvent.KEYCODE_BUTTON_A);
+        buttons.add(KeyEvent.KEYCODE_BUTTON_START);
 
         buttons.add(KeyEvent.KEYCODE_DPAD_CENTER);
 

@@ -100,7 +100,7 @@ public class DeviceServicesTest extends GameTestCase {
         shadowOf(inputManager).addInputDeviceKeys(pad.getId(), new int[] { KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_BACK });
 
         assertTrue(InputDeviceWrapper.getDeviceIds().contains(pad.getId()));
-        assertEquals(Arrays.asList(KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_BACK),
+        assertEquals(Arrays.asList(KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_BACK),
                 InputDeviceWrapper.getButtonOfDevice(pad.getId()));
         assertEquals(Arrays.asList(MotionEvent.AXIS_X), InputDeviceWrapper.getAxisOfDevice(pad.getId()));
 
