@@ -25,25 +25,25 @@ public class AndroidPermissionManager implements PermissionManager.Manager {
 
     public void askForPermission(int permissionId) {
         switch(permissionId) {
-            case 1001:
+            case PermissionManager.PERMISSION_GET_ACCOUNTS:
                 // The permission id doubles as the request code, so the result handler can match a
                 // reply to the id it asked for.
                 ActivityCompat.requestPermissions(
                         this.activity,
                         new String[]{android.Manifest.permission.GET_ACCOUNTS},
-                        1001);
+                        PermissionManager.PERMISSION_GET_ACCOUNTS);
                 break;
-            case 1002:
+            case PermissionManager.PERMISSION_WRITE_EXTERNAL_STORAGE:
                 ActivityCompat.requestPermissions(
                         this.activity,
                         new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        1002);
+                        PermissionManager.PERMISSION_WRITE_EXTERNAL_STORAGE);
                 break;
-            case 1003:
+            case PermissionManager.PERMISSION_CAMERA:
                 ActivityCompat.requestPermissions(
                         this.activity,
                         new String[]{android.Manifest.permission.CAMERA},
-                        1003);
+                        PermissionManager.PERMISSION_CAMERA);
                 break;
             default:
         }
@@ -57,15 +57,15 @@ public class AndroidPermissionManager implements PermissionManager.Manager {
         }
 
         switch(permissionId) {
-            case 1001:
+            case PermissionManager.PERMISSION_GET_ACCOUNTS:
                 return ActivityCompat.checkSelfPermission(this.activity,
                         android.Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED;
 
-            case 1002:
+            case PermissionManager.PERMISSION_WRITE_EXTERNAL_STORAGE:
                 return ActivityCompat.checkSelfPermission(this.activity,
                         android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
-            case 1003:
+            case PermissionManager.PERMISSION_CAMERA:
                 return ActivityCompat.checkSelfPermission(this.activity,
                         android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
 
@@ -81,15 +81,15 @@ public class AndroidPermissionManager implements PermissionManager.Manager {
         }
 
         switch(permissionId) {
-            case 1001:
+            case PermissionManager.PERMISSION_GET_ACCOUNTS:
                 return ActivityCompat.shouldShowRequestPermissionRationale(this.activity,
                         android.Manifest.permission.GET_ACCOUNTS);
 
-            case 1002:
+            case PermissionManager.PERMISSION_WRITE_EXTERNAL_STORAGE:
                 return ActivityCompat.shouldShowRequestPermissionRationale(this.activity,
                         android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-            case 1003:
+            case PermissionManager.PERMISSION_CAMERA:
                 return ActivityCompat.shouldShowRequestPermissionRationale(this.activity,
                         android.Manifest.permission.CAMERA);
 
@@ -109,17 +109,17 @@ public class AndroidPermissionManager implements PermissionManager.Manager {
         intent.setData(uri);
 
         switch (permissionId) {
-            case 1001:
+            case PermissionManager.PERMISSION_GET_ACCOUNTS:
                 // Settings requests use result codes 11, 12 and 13, distinct from the 1001 to 1003
                 // permission codes, so the two result paths stay apart. Unknown ids do not open
                 // settings.
-                this.activity.startActivityForResult(intent, 11);
+                this.activity.startActivityForResult(intent, PermissionManager.PERMISSION_GET_ACCOUNTS_SETTING);
                 break;
-            case 1002:
-                this.activity.startActivityForResult(intent, 12);
+            case PermissionManager.PERMISSION_WRITE_EXTERNAL_STORAGE:
+                this.activity.startActivityForResult(intent, PermissionManager.PERMISSION_WRITE_EXTERNAL_STORAGE_SETTING);
                 break;
-            case 1003:
-                this.activity.startActivityForResult(intent, 13);
+            case PermissionManager.PERMISSION_CAMERA:
+                this.activity.startActivityForResult(intent, PermissionManager.PERMISSION_CAMERA_SETTING);
                 break;
             default:
         }
