@@ -35,12 +35,9 @@ public class AmplitudeWrapper {
      */
     private Object getInstanceAmplitude() throws Exception {
         Class<?> AmplitudeClass 	           = getAmplitudeClass();
-        Class<?> AmplitudeClientClass          = getAmplitudeClientClass();
 
         Method getInstanceMethod = AmplitudeClass.getDeclaredMethod("getInstance");
-        Object AmplitudeClientInstance = getInstanceMethod.invoke(null);
-
-        return AmplitudeClientInstance;
+        return getInstanceMethod.invoke(null);
     }
 
 
@@ -57,20 +54,20 @@ public class AmplitudeWrapper {
             Method getInstanceMethod = AmplitudeClass.getDeclaredMethod("getInstance");
             Object AmplitudeClientInstance = getInstanceMethod.invoke(null);
 
-            Class<?>[] arg1 = new Class<?>[2];
-            arg1[0] = Context.class;
-            arg1[1] = String.class;
+            Class<?>[] parameterTypes = new Class<?>[2];
+            parameterTypes[0] = Context.class;
+            parameterTypes[1] = String.class;
             // The exact parameter types (Context, String) are needed to find the overload; the
             // Activity is passed as the Context.
-            Method initializeMethod = (Method) AmplitudeClientClass.getDeclaredMethod("initialize", arg1);
-            Object res = initializeMethod.invoke(AmplitudeClientInstance, activity, amplitudeStatsTrackerId);
+            Method initializeMethod = AmplitudeClientClass.getDeclaredMethod("initialize", parameterTypes);
+            initializeMethod.invoke(AmplitudeClientInstance, activity, amplitudeStatsTrackerId);
 
-            arg1 = new Class<?>[1];
-            arg1[0] = Application.class;
-            Method enableForegroundTrackingMethod = AmplitudeClientClass.getDeclaredMethod("enableForegroundTracking",arg1);
+            parameterTypes = new Class<?>[1];
+            parameterTypes[0] = Application.class;
+            Method enableForegroundTrackingMethod = AmplitudeClientClass.getDeclaredMethod("enableForegroundTracking",parameterTypes);
             // Foreground tracking needs the Application, not the Activity, so activity must belong
             // to a live application.
-            res = enableForegroundTrackingMethod.invoke(AmplitudeClientInstance, activity.getApplication());
+            enableForegroundTrackingMethod.invoke(AmplitudeClientInstance, activity.getApplication());
 
         } catch(Exception ex) {
             // Prefixing with an empty string turns a null message into the text "null" rather than
@@ -86,10 +83,10 @@ public class AmplitudeWrapper {
             Class<?> AmplitudeClientClass = getAmplitudeClientClass();
             Object AmplitudeClientInstance = getInstanceAmplitude();
 
-            Class<?>[] arg1 = new Class<?>[2];
-            arg1[0] = String.class;
-            arg1[1] = JSONObject.class;
-            Method logEventMethod = AmplitudeClientClass.getDeclaredMethod("logEvent",arg1);
+            Class<?>[] parameterTypes = new Class<?>[2];
+            parameterTypes[0] = String.class;
+            parameterTypes[1] = JSONObject.class;
+            Method logEventMethod = AmplitudeClientClass.getDeclaredMethod("logEvent",parameterTypes);
             // Properties may be null; they are passed through unchanged.
             logEventMethod.invoke(AmplitudeClientInstance, eventType, properties);
         } catch(Exception ex) {
@@ -103,10 +100,10 @@ public class AmplitudeWrapper {
             Class<?> AmplitudeClientClass = getAmplitudeClientClass();
             Object AmplitudeClientInstance = getInstanceAmplitude();
 
-            Class<?>[] arg1 = new Class<?>[1];
-            arg1[0] = JSONObject.class;
-            Method logEventMethod = AmplitudeClientClass.getDeclaredMethod("setUserProperties",arg1);
-            logEventMethod.invoke(AmplitudeClientInstance, properties);
+            Class<?>[] parameterTypes = new Class<?>[1];
+            parameterTypes[0] = JSONObject.class;
+            Method setUserPropertiesMethod = AmplitudeClientClass.getDeclaredMethod("setUserProperties",parameterTypes);
+            setUserPropertiesMethod.invoke(AmplitudeClientInstance, properties);
         } catch(Exception ex) {
             Log.e(TAG, "" + ex.getMessage(), ex);
         }
@@ -117,11 +114,11 @@ public class AmplitudeWrapper {
             Class<?> AmplitudeClientClass = getAmplitudeClientClass();
             Object AmplitudeClientInstance = getInstanceAmplitude();
 
-            Class<?>[] arg1 = new Class<?>[1];
-            arg1[0] = String.class;
+            Class<?>[] parameterTypes = new Class<?>[1];
+            parameterTypes[0] = String.class;
 
-            Method logEventMethod = AmplitudeClientClass.getDeclaredMethod("setUserId",arg1);
-            logEventMethod.invoke(AmplitudeClientInstance, userId);
+            Method setUserIdMethod = AmplitudeClientClass.getDeclaredMethod("setUserId",parameterTypes);
+            setUserIdMethod.invoke(AmplitudeClientInstance, userId);
         } catch(Exception ex) {
             Log.e(TAG, "" + ex.getMessage(), ex);
         }
@@ -132,8 +129,8 @@ public class AmplitudeWrapper {
             Class<?> AmplitudeClientClass = getAmplitudeClientClass();
             Object AmplitudeClientInstance = getInstanceAmplitude();
 
-            Method logEventMethod = AmplitudeClientClass.getDeclaredMethod("clearUserProperties");
-            logEventMethod.invoke(AmplitudeClientInstance);
+            Method clearUserPropertiesMethod = AmplitudeClientClass.getDeclaredMethod("clearUserProperties");
+            clearUserPropertiesMethod.invoke(AmplitudeClientInstance);
         } catch(Exception ex) {
             Log.e(TAG, "" + ex.getMessage(), ex);
         }
