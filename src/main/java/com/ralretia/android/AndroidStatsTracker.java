@@ -93,10 +93,8 @@ public class AndroidStatsTracker implements StatsTracker.Tracker {
 
     public void setUserProperty(String name, float value) {
         JSONObject userProperties = new JSONObject();
-        // Widened to double explicitly to pick the double overload of put.
-        double userValue = value;
         try {
-            userProperties.put(name, userValue);
+            userProperties.put(name, value);
         } catch (JSONException e){}
         fAmplitudeWrapper.setUserProperties(userProperties);
     }

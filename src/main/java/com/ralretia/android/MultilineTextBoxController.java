@@ -79,9 +79,9 @@ public class MultilineTextBoxController extends NativeViewController {
                 // The cache is updated on every edit before native code is told, so a getText from
                 // the callback already sees the new text.
                 setCachedText(text);
-                int l = text.length();
+                int length = text.length();
 
-                if (l != 0 && text.charAt(l - 1) == '\n'){
+                if (length != 0 && text.charAt(length - 1) == '\n'){
                     Log.d("MultiLineTextBoxController", "carriage return hit");
                 }
 
@@ -308,8 +308,7 @@ public class MultilineTextBoxController extends NativeViewController {
 
         @Override
         public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
-            InputConnection conn = super.onCreateInputConnection(outAttrs);
-            return conn;
+            return super.onCreateInputConnection(outAttrs);
         }
 
         /**

@@ -378,7 +378,7 @@ public abstract class NativeViewController {
 
             // On API 19 and above the rotation is forced to 0, so the software-layer branch below
             // only runs on older devices.
-            if (android.os.Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // Should we replace the rotation by a rotationInDegrees that come with API 19
                 rot = 0.0f;
             }
@@ -406,7 +406,7 @@ public abstract class NativeViewController {
             params.leftMargin = (int) iTransform.getX();
 
             // y relative to container (depends on the quadrant)
-            float   containerHeight = (float) s_ApplicationContentView.getHeight();
+            float   containerHeight = s_ApplicationContentView.getHeight();
             // Incoming Y has a bottom-left origin and is flipped to a top margin. Example: content
             // height 1000, y 100, height 200 gives a top margin of 700.
             float   y               = containerHeight - (iTransform.getY() + iTransform.getHeight());

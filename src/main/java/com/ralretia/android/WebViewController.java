@@ -215,9 +215,7 @@ public class WebViewController extends NativeViewController {
             public void run() {
                 WebView w = webView();
 
-                String url = convertUrl(fUrl);
-
-                w.loadUrl(url);
+                w.loadUrl(convertUrl(fUrl));
             }
 
             private String fUrl;
@@ -233,8 +231,7 @@ public class WebViewController extends NativeViewController {
 
     public String getUrl() {
         // The URL is tracked in a field rather than read back from the WebView
-        String url = getCachedUrl();
-        return (url);
+        return getCachedUrl();
     }
 
     //-------------------------------------------------------------------------------------------
@@ -249,7 +246,7 @@ public class WebViewController extends NativeViewController {
                 // Requires KITKAT or later; the result is only logged and is not returned to the
                 // caller.
                 w.evaluateJavascript(
-                        fUrl,
+                        fScript,
                         new ValueCallback<String>() {
                             @Override
                             public void onReceiveValue(String value) {
@@ -259,10 +256,9 @@ public class WebViewController extends NativeViewController {
                 );
             }
 
-            private String  fUrl;
-            private Context fContext;
-            Block(String iUrl) {
-                fUrl        = iUrl;
+            private String  fScript;
+            Block(String iScript) {
+                fScript     = iScript;
             }
         }
 
