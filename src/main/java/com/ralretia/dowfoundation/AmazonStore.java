@@ -84,11 +84,11 @@ public class AmazonStore implements PurchasingListener, AppStoreInterface {
     //-------------------------------------------------------------------------------------------
 
     public static void retrieveCurrentUserDigital() {
-        AmazonUser store = AmazonUser.getAmazonUser();
+        AmazonUser user = AmazonUser.getAmazonUser();
 
         // Unauthenticate
-        store.setPlatformUserId("");
-        store.setAuthenticated(false);
+        user.setPlatformUserId("");
+        user.setAuthenticated(false);
 
         // This method initiates the get user process and returns immediately.
         // onUserDataResponse() will be called when the user data has been retrieved.
@@ -98,13 +98,13 @@ public class AmazonStore implements PurchasingListener, AppStoreInterface {
     // Called once we have received data form Amazon's backend about the user
     @Override
     public void onUserDataResponse(UserDataResponse response) {
-        AmazonUser store = AmazonUser.getAmazonUser();
+        AmazonUser user = AmazonUser.getAmazonUser();
 
         if (response.getRequestStatus() == UserDataResponse.RequestStatus.SUCCESSFUL) {
             // Authenticate
             String currentUser = response.getUserData().getUserId();
-            store.setPlatformUserId(currentUser);
-            store.setAuthenticated(true);
+            user.setPlatformUserId(currentUser);
+            user.setAuthenticated(true);
             android.util.Log.d("AmazonStore", "onGetUserIdResponse - User = " + currentUser);
 
             // Pick up where we left
@@ -115,7 +115,7 @@ public class AmazonStore implements PurchasingListener, AppStoreInterface {
             }
         } else {
             android.util.Log.e("AmazonStore", "onGetUserIdResponse: Unable to get user ID");
-            store.setAuthenticated(false);
+            user.setAuthenticated(false);
         }
     }
 
@@ -228,13 +228,13 @@ public class AmazonStore implements PurchasingListener, AppStoreInterface {
     public void onPurchaseUpdatesResponse(PurchaseUpdatesResponse response) {
         switch (response.getRequestStatus()) {
             case SUCCESSFUL:
-                AmazonUser store = AmazonUser.getAmazonUser();
+                AmazonUser user = AmazonUser.getAmazonUser();
 
                 // Update the current user to reflect any unlocked receipts
                 String currentUser = response.getUserData().getUserId();
                 // Overwrites the user id with the one on the receipts, which changes the
                 // preference keys.
-                store.setPlatformUserId(currentUser);
+                user.setPlatformUserId(currentUser);
 
                 for (final Receipt receipt : response.getReceipts()) {
                     if (receipt.getProductType() == ProductType.ENTITLED) {
@@ -321,11 +321,11 @@ public class AmazonStore implements PurchasingListener, AppStoreInterface {
         AppStoreItem appStoreItem = skuToStoreItemDictionary.get(receipt.getSku());
         switch (response.getRequestStatus()) {
             case SUCCESSFUL:
-                AmazonUser store = AmazonUser.getAmazonUser();
+                AmazonUser user = AmazonUser.getAmazonUser();
 
                 // Update the current user to reflect any unlocked receipts
                 String currentUser = response.getUserData().getUserId();
-                store.setPlatformUserId(currentUser);
+                user.setPlatformUserId(currentUser);
 
                 android.util.Log.d("AmazonStore", "onPurchaseResponse: Purchased Item " + receipt.getSku());
 

@@ -39,9 +39,7 @@ public class AppStoreItem {
 	}
 
 	public static AppStoreItem newInstance(long iOwner, String iIdentifier, int iStatus, AppStoreInterface iStore) {
-		AppStoreItem lInApp = new AppStoreItem(iOwner, iIdentifier, iStatus, iStore);
-
-		return lInApp;
+		return new AppStoreItem(iOwner, iIdentifier, iStatus, iStore);
 	}
 
 	public void purchase() {

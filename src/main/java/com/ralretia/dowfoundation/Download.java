@@ -107,7 +107,7 @@ public class Download {
 
 	private void downloadInBackground() {
 		int count;
-		boolean lTest = false;
+		boolean lIsClientError = false;
 
 		HttpURLConnection     lConnection;
 		if (fConnection instanceof HttpURLConnection) {
@@ -152,12 +152,12 @@ public class Download {
 
 			if (lConnection != null) {
 				int rc = lConnection.getResponseCode();
-				lTest = (rc >= 400) && (rc < 500);
+				lIsClientError = (rc >= 400) && (rc < 500);
 			} else {
-				lTest = false;
+				lIsClientError = false;
 			}
 
-			if (lTest) {
+			if (lIsClientError) {
 				input = lConnection.getErrorStream();
 				// An error answer without a body reads as an empty one.
 				if (input == null) input = new ByteArrayInputStream(new byte[0]);

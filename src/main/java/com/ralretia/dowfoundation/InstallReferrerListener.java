@@ -21,11 +21,11 @@ public class InstallReferrerListener extends BroadcastReceiver{
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.i("InstallReferrerListener", "Receive Data from REFERRER");
-        String r = intent.getStringExtra("referrer");
+        String newReferrer = intent.getStringExtra("referrer");
         // A broadcast without a "referrer" extra leaves the previous value in place.
-        if (r != null) {
-            Log.i("InstallReferrerListener", "Received the following intent "+r);
-            referrer = r;
+        if (newReferrer != null) {
+            Log.i("InstallReferrerListener", "Received the following intent "+newReferrer);
+            referrer = newReferrer;
         }
     }
 }

@@ -11,8 +11,7 @@ import android.content.pm.PackageManager;
 public class Library {
     public static String appId() {
         Context ctx = SystemUtils.getContext();
-        String id = ctx.getPackageName();
-        return id;
+        return ctx.getPackageName();
     }
 
     public static String appVersion()

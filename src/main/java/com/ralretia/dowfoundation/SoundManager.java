@@ -285,7 +285,7 @@ public class SoundManager {
         public AudioPlayer getExistingPlayer(String iPlayerId) {
         	AudioPlayer result = null;
             synchronized(fIdToPlayers) {
-                Vector<AudioPlayer> players = (Vector<AudioPlayer>)fIdToPlayers.get(iPlayerId);
+                Vector<AudioPlayer> players = fIdToPlayers.get(iPlayerId);
                 if (players != null && !players.isEmpty()) {
                 	result = players.get(0);
                 } 
@@ -381,7 +381,7 @@ public class SoundManager {
         	// Add to players list.
             String playerId = iPlayer.getId();
             synchronized(fIdToPlayers) {
-                Vector<AudioPlayer> players = (Vector<AudioPlayer>)fIdToPlayers.get(playerId);
+                Vector<AudioPlayer> players = fIdToPlayers.get(playerId);
                 if (players == null) {
                     players = new Vector<AudioPlayer>();
                     fIdToPlayers.put(playerId, players);
@@ -429,7 +429,7 @@ public class SoundManager {
         protected void onPlayerStopped(AudioPlayer iPlayer) {
             String id = iPlayer.getId();
             synchronized(fIdToPlayers) {
-                Vector<AudioPlayer> players = (Vector<AudioPlayer>)fIdToPlayers.get(id);
+                Vector<AudioPlayer> players = fIdToPlayers.get(id);
                 if (players != null) {
                     players.remove(iPlayer);
                     if (players.isEmpty()) {
@@ -539,14 +539,14 @@ public class SoundManager {
                         assetFile = assetManager.openFd("sounds/"+filename);
                     } catch (Exception e2) {
                         try {
-                            String AEFile = SystemUtils.obbFilePath();
-                            if (AEFile != null) {
+                            String obbFilePath = SystemUtils.obbFilePath();
+                            if (obbFilePath != null) {
                                 String fileRelativePath = "assets/"+filename;
-                                ZipResourceFile AEZip = new ZipResourceFile(AEFile);
-                                assetFile = AEZip.getAssetFileDescriptor(fileRelativePath);
+                                ZipResourceFile obbZip = new ZipResourceFile(obbFilePath);
+                                assetFile = obbZip.getAssetFileDescriptor(fileRelativePath);
                                 if (assetFile == null) {
                                     fileRelativePath = "assets/sounds/"+filename;
-                                    assetFile = AEZip.getAssetFileDescriptor(fileRelativePath);
+                                    assetFile = obbZip.getAssetFileDescriptor(fileRelativePath);
                                 }
                             }
 
@@ -641,9 +641,8 @@ public class SoundManager {
             }
             
             void setVolume(float iVolume) {
-                float volume = iVolume;
                 try {
-                    fMediaPlayer.setVolume(volume, volume);
+                    fMediaPlayer.setVolume(iVolume, iVolume);
                 } catch(Exception ex) {
                     ex.printStackTrace();
                 }
@@ -690,14 +689,14 @@ public class SoundManager {
                 	}
                 }
 
-                float dInMilliseconds = 0;
+                float durationInMilliseconds = 0;
                 try {
-                    dInMilliseconds = (float)fMediaPlayer.getDuration();
+                    durationInMilliseconds = fMediaPlayer.getDuration();
                 } catch (Exception ex) {
                     System.err.printf("Error when getting duration: %s%n", ex);
                 }
                 // MediaPlayer reports milliseconds; for example, 2500 ms becomes 2.5 seconds.
-                return dInMilliseconds/1000;
+                return durationInMilliseconds/1000;
             }
             
             // Stop playing.
