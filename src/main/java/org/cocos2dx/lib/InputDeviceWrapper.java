@@ -53,8 +53,8 @@ public class InputDeviceWrapper {
             // Android, so that case fails at getMotionRanges.
             InputDevice device = InputDevice.getDevice(deviceId);
             assert(device != null);
-            List<InputDevice.MotionRange> axiss = device.getMotionRanges();
-            for(InputDevice.MotionRange axis : axiss) result.add(new Integer(axis.getAxis()));
+            List<InputDevice.MotionRange> axes = device.getMotionRanges();
+            for(InputDevice.MotionRange axis : axes) result.add(axis.getAxis());
         }
 
         return result;
@@ -124,7 +124,7 @@ public class InputDeviceWrapper {
             @Override
             public void onInputDeviceAdded(int deviceId) {
                 Message msg = handler.obtainMessage();
-                msg.what = handler.HANDLER_GAMEPAD_CONNECTION;
+                msg.what = InputDeviceWrapperHandler.HANDLER_GAMEPAD_CONNECTION;
                 msg.arg1 = deviceId;
                 handler.sendMessage(msg);
             }
@@ -136,7 +136,7 @@ public class InputDeviceWrapper {
             @Override
             public void onInputDeviceRemoved(int deviceId) {
                 Message msg = handler.obtainMessage();
-                msg.what = handler.HANDLER_GAMEPAD_DISCONNECTION;
+                msg.what = InputDeviceWrapperHandler.HANDLER_GAMEPAD_DISCONNECTION;
                 msg.arg1 = deviceId;
                 handler.sendMessage(msg);
             }

@@ -103,7 +103,7 @@ public class InputDeviceWrapperHandler extends Handler {
     }
 
     public void handleGamepadConnection(Message msg) {
-        final int id = (int)msg.arg1;
+        final int id = msg.arg1;
         Cocos2dxActivity activity = mActivity.get();
         if (activity !=null) {
             // The id is recorded once, but the native connect call is made even for an id already
@@ -121,7 +121,7 @@ public class InputDeviceWrapperHandler extends Handler {
     }
 
     public void handleGamepadDisconnection(Message msg) {
-        final int id = (int)msg.arg1;
+        final int id = msg.arg1;
         Cocos2dxActivity activity = mActivity.get();
 
         // The id is removed even when the activity is gone, so a later event from the same id
